@@ -48,14 +48,14 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
         // Trace l'action reçue et tous ses extras.
         StringBuilder sb = new StringBuilder("rx action=").append(action);
         try {
-            android.os.Bundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 for (String k : extras.keySet()) {
                     sb.append(' ').append(k).append('=').append(String.valueOf(extras.get(k)));
                 }
             }
         } catch (Throwable ignored) {}
-        android.util.Log.i(TAG, sb + " service=" + (PocService.Self != null));
+        Log.i(TAG, sb + " service=" + (PocService.Self != null));
 
         if (context.getApplicationContext() != null) {
             context = context.getApplicationContext();
@@ -68,12 +68,12 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
                 || action.equals("android.intent.action.CHANNEL_PREVIOUS")) {
             PocService service = PocService.Self;
             if (service == null) {
-                android.util.Log.i(TAG, "rotatif ignore : PocService absent");
+                Log.i(TAG, "rotatif ignore : PocService absent");
                 return;
             }
             long now = SystemClock.uptimeMillis();
             if (now - knobTime < KNOB_DUP_MS) {
-                android.util.Log.i(TAG, "rotatif trop rapide, ignore");
+                Log.i(TAG, "rotatif trop rapide, ignore");
                 return;
             }
             knobTime = now;
@@ -84,9 +84,9 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
                 } else {
                     service.enterPreviousGroup();
                 }
-                android.util.Log.i(TAG, "rotatif -> " + (next ? "groupe suivant" : "groupe precedent"));
+                Log.i(TAG, "rotatif -> " + (next ? "groupe suivant" : "groupe precedent"));
             } catch (Throwable t) {
-                android.util.Log.w(TAG, "rotatif : " + t);
+                Log.w(TAG, "rotatif : " + t);
             }
             return;
         }
@@ -117,7 +117,7 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
             if (state == 0) {
                 return;
             }
-            android.util.Log.i(TAG, "PocService absent : demarrage de SeeBee (SD7)");
+            Log.i(TAG, "PocService absent : demarrage de SeeBee (SD7)");
             startApp(context);
             if (state == 1) {
                 waitAndReplay(context);
@@ -143,7 +143,7 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
         if (debounce) {
             long now = SystemClock.uptimeMillis();
             if (state == pttState && (now - pttTime) < DUP_WINDOW_MS) {
-                android.util.Log.i(TAG, "doublon ignore");
+                Log.i(TAG, "doublon ignore");
                 return;
             }
             pttState = state;
@@ -152,7 +152,7 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
 
         if (PocService.Self == null) {
             if (debounce && state == 0) return; // PTT.up sans service : rien à arrêter
-            android.util.Log.i(TAG, "PocService absent : demarrage de SeeBee");
+            Log.i(TAG, "PocService absent : demarrage de SeeBee");
             startApp(context);
             if (debounce) {
                 waitAndReplay(context);
@@ -169,7 +169,7 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
         i.putExtra(EXTRA_RELAY, true);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.sendBroadcast(i);
-        android.util.Log.i(TAG, "relaye -> " + action);
+        Log.i(TAG, "relaye -> " + action);
     }
 
     /** Démarre PocService sans UI ; repli sur l'activité de lancement si le
@@ -180,18 +180,18 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
             service.setClassName(ctx.getPackageName(), "com.jaltatix.PocService");
             service.putExtra("showUI", false);
             ctx.startService(service);
-            android.util.Log.i(TAG, "startService PocService ok");
+            Log.i(TAG, "startService PocService ok");
         } catch (Throwable e) {
-            android.util.Log.w(TAG, "startService refuse : " + e);
+            Log.w(TAG, "startService refuse : " + e);
             try {
                 Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                 if (launch != null) {
                     launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ctx.startActivity(launch);
-                    android.util.Log.i(TAG, "startActivity ok");
+                    Log.i(TAG, "startActivity ok");
                 }
             } catch (Throwable t) {
-                android.util.Log.w(TAG, "startActivity refuse : " + t);
+                Log.w(TAG, "startActivity refuse : " + t);
             }
         }
     }
@@ -215,7 +215,7 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
                 }
                 if (++attempts >= 30) {
                     waiting = false;
-                    android.util.Log.w(TAG, "PocService toujours absent");
+                    Log.w(TAG, "PocService toujours absent");
                     return;
                 }
                 h.postDelayed(this, 500);
@@ -234,9 +234,9 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
             Intent i = new Intent("com.crosscall.intent.action.assignPttkey");
             i.putExtra("android.intent.extra.PACKAGE_NAME", ctx.getPackageName());
             ctx.sendBroadcast(i);
-            android.util.Log.i(TAG, "assignPttkey envoye");
+            Log.i(TAG, "assignPttkey envoye");
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "requestAssign : " + t);
+            Log.w(TAG, "requestAssign : " + t);
         }
     }
 
@@ -252,9 +252,9 @@ public class SeeBeeHwPttReceiver extends BroadcastReceiver {
             AndroidUtil.saveSharedPreferences(ctx, "MessageBroadcast", Boolean.FALSE);
             AndroidUtil.saveSharedPreferences(ctx, "Speex", Boolean.TRUE);
             sp.edit().putBoolean("defaults_v6", true).apply();
-            android.util.Log.i(TAG, "reglages par defaut SeeBee v6 appliques");
+            Log.i(TAG, "reglages par defaut SeeBee v6 appliques");
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "applyDefaultsOnce : " + t);
+            Log.w(TAG, "applyDefaultsOnce : " + t);
         }
     }
 }
