@@ -53,7 +53,7 @@ public class PocService extends Service {
         filter.addAction("android.intent.action.PTT.up");
         filter.addAction("android.intent.action.SOS.down");
         filter.addAction("android.intent.action.SOS.up");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(keys, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(keys, filter);
