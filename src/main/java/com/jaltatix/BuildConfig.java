@@ -17,7 +17,7 @@ public final class BuildConfig {
   
   public static final String VERSION_NAME = "10.1.5";
   
-  public static final Boolean IsCN = Boolean.valueOf(true);
+  public static final Boolean IsCN = true;
   
-  public static final Boolean SupportCar = Boolean.valueOf(false);
+  public static final Boolean SupportCar = false;
 }
